@@ -78,7 +78,7 @@ public class AnimatedSprite implements Config {
 
 	    if (frameCount == 1) {
 		try {
-		    frames[0] = Image.createImage(baseName.toString());
+		    frames[0] = Image.createImage(baseName);
 		} catch (Exception e) {
 		}
 	    } else {
@@ -86,7 +86,7 @@ public class AnimatedSprite implements Config {
 		    for (int i = 0; i < frameCount; i++) {
 			frames[i] = Image.createImage((new StringBuffer()
 				.append(this.baseName).append(i).append(".png"))
-				.toString().toString());
+				.toString());
 
 		    }
 		} catch (Exception e) {

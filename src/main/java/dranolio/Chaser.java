@@ -31,7 +31,7 @@ public class Chaser implements Config
     public void computeOffset()
     {
         int i = stepsLeft * 352;
-        offsetX = (short)(offsetY = 0);
+        offsetX = offsetY = 0;
         if(dir == 2)
             offsetX = (short)(offsetX - i);
         else if(dir == 1)

@@ -13,7 +13,7 @@ class FrameCounterCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, 50, 50);
         graphics.setColor(16777215);
-        graphics.drawString("" + frameCount, 0, 0, 20);
+        graphics.drawString("" + frameCount, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void run()

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements Runnable, Config
 {
@@ -354,9 +355,9 @@ public class GameCanvas extends Canvas implements Runnable, Config
             String s = textLines[1] + " " + MainClass.instance.bestLevel;
             if(screen == 2)
                 s = textLines[textLine];
-            g.drawString(textLines[0], getWidth() / 2, 50, 17);
-            g.drawString(s, getWidth() / 2, 80, 17);
-            g.drawString(textLines[6], getWidth() / 2, 110, 17);
+            g.drawString(textLines[0], getWidth() / 2, 50, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(s, getWidth() / 2, 80, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(textLines[6], getWidth() / 2, 110, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // The room as iso blocks raised by their top, back to front: '1' moves up-left.
@@ -400,13 +401,13 @@ public class GameCanvas extends Canvas implements Runnable, Config
         }
         // The panel, and level, lives and coins written with the font.
         short[] r = topSprite.offsets;
-        g.drawRegion(topSprite.frames[0], r[2], r[3], r[0], r[1], 0, 0, 0, 20);
+        g.drawRegion(topSprite.frames[0], r[2], r[3], r[0], r[1], Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
         String s = currentRoom + " " + lives + " " + coins;
         int x = 4;
         for(int i = 0; i < s.length(); i++)
         {
             int o = (s.charAt(i) - 32) * 4;
-            g.drawRegion(font.frames[0], font.offsets[o + 2], font.offsets[o + 3], font.offsets[o], font.offsets[o + 1], 0, x, 4, 20);
+            g.drawRegion(font.frames[0], font.offsets[o + 2], font.offsets[o + 3], font.offsets[o], font.offsets[o + 1], Sprite.TRANS_NONE, x, 4, Graphics.TOP | Graphics.LEFT);
             x += font.offsets[o];
         }
     }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -53,14 +54,14 @@ public class MainClass extends MIDlet implements Config
         started = false;
         instance = this;
         FrameCounterCanvas.frameCount = 1;
-        key3 = 49;
-        key5 = 51;
-        key7Alt = 55;
-        key9Alt = 57;
-        key0 = 48;
-        key1 = 48;
-        key7 = 53;
-        key9 = 53;
+        key3 = Canvas.KEY_NUM1;
+        key5 = Canvas.KEY_NUM3;
+        key7Alt = Canvas.KEY_NUM7;
+        key9Alt = Canvas.KEY_NUM9;
+        key0 = Canvas.KEY_NUM0;
+        key1 = Canvas.KEY_NUM0;
+        key7 = Canvas.KEY_NUM5;
+        key9 = Canvas.KEY_NUM5;
     }
 
     public void destroyApp(boolean unconditional)
@@ -250,17 +251,13 @@ public class MainClass extends MIDlet implements Config
 
     static String resourcePath(String path)
     {
-        String str = path;
-        return str;
+        return path;
     }
 
     static void playMusic(String path)
     {
         try
         {
-            if(currentMidi == path)
-            {
-            }
             loadMusic(path);
             player.start();
             midiStartTime = System.currentTimeMillis();
@@ -302,12 +299,11 @@ public class MainClass extends MIDlet implements Config
         if(player != null)
             try
             {
-                // 400 = STARTED, 300 = PREFETCHED, 200 = REALIZED
-                if(player.getState() == 400)
+                if(player.getState() == Player.STARTED)
                     player.stop();
-                if(player.getState() == 300)
+                if(player.getState() == Player.PREFETCHED)
                     player.deallocate();
-                if(player.getState() == 200)
+                if(player.getState() == Player.REALIZED)
                     player.close();
                 currentMidi = null;
             }
@@ -352,7 +348,6 @@ public class MainClass extends MIDlet implements Config
                 for(i = 0; i < 240; i++)
                 {
                     levelGrid[i] = in.readShort();
-                    int j = 0;
                 }
 
                 for(i = 0; i < 6; i++)
@@ -392,7 +387,6 @@ public class MainClass extends MIDlet implements Config
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/dranolio/r/Textos.txt"));
             texts = new byte[1017];
             in.read(texts);
-            Object obj = null;
         }
         catch(Exception e)
         {

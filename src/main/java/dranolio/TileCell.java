@@ -65,8 +65,8 @@ public class TileCell implements Config
         colorIndex = 0;
         if(tileKind == 8)
         {
-            frameTile = (byte)GameCanvas.objectParams[(tileType * 4 + 2)];
-            frameRow = (byte)GameCanvas.objectParams[(tileType * 4 + 3)];
+            frameTile = GameCanvas.objectParams[(tileType * 4 + 2)];
+            frameRow = GameCanvas.objectParams[(tileType * 4 + 3)];
         }
         else if(tileKind == 17)
         {
@@ -74,7 +74,7 @@ public class TileCell implements Config
         }
         else if(tileKind == 14)
         {
-            frameTile = (byte)GameCanvas.objectParams[(tileType * 4 + 2)];
+            frameTile = GameCanvas.objectParams[(tileType * 4 + 2)];
         }
         active = 1;
     }

@@ -135,7 +135,7 @@ public class Walker implements Config
     public void place(short walkerKind, short entity)
     {
         kind = (byte)walkerKind;
-        cell = (short)GameCanvas.entityData[entity * 3 + 1];
+        cell = GameCanvas.entityData[entity * 3 + 1];
         lastCell = cell;
         target = (short)((GameCanvas.entityData[entity * 3 + 2] >> 4 & 0xF) * 1408);
         px = (short)(cell % 8 * 2816 + 1408);
@@ -157,7 +157,7 @@ public class Walker implements Config
             if(kind == 2)
                 maxTicks = 3;
             short s = GameCanvas.paramIndexOf(entity);
-            dir = (byte)GameCanvas.objectParams[(s * 4 + 2)];
+            dir = GameCanvas.objectParams[(s * 4 + 2)];
             mode = (byte)(GameCanvas.objectParams[(s * 4 + 3)] & 0xF);
             speed = 314;
             if(GameCanvas.objectParams[(s * 4 + 3)] >> 4 == 1)
