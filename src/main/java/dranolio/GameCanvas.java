@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable, Config
                 chasers[i].update();
             play(k);
         }
-        else if((k == MainClass.key7) || (k == MainClass.key9))
+        else if((k == MainClass.keyFire) || (k == MainClass.keyFireAlt))
         {
             if(screen == 0)
             {
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable, Config
                 MainClass.playMusic(musicGame);
             }
         }
-        else if((screen == 0) && ((k == MainClass.key0) || (k == MainClass.key1)))
+        else if((screen == 0) && ((k == MainClass.keyAction) || (k == MainClass.keyActionAlt)))
         {
             MainClass.exit();
             return;
@@ -257,13 +257,13 @@ public class GameCanvas extends Canvas implements Runnable, Config
     static void play(int k)
     {
         int dir = 0;
-        if(k == MainClass.key3)
+        if(k == MainClass.keyUpLeft)
             dir = 4;
-        else if(k == MainClass.key5)
+        else if(k == MainClass.keyUpRight)
             dir = 2;
-        else if(k == MainClass.key7Alt)
+        else if(k == MainClass.keyDownLeft)
             dir = 1;
-        else if(k == MainClass.key9Alt)
+        else if(k == MainClass.keyDownRight)
             dir = 3;
         if(dir != 0)
         {
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable, Config
                 playerCell = (short)next;
         }
         int tile = playerCell / 8 * 32 + playerCell % 8 * 2;
-        if((k == MainClass.key0) || (k == MainClass.key1))
+        if((k == MainClass.keyAction) || (k == MainClass.keyActionAlt))
         {
             int i = drawIndexAt(17);
             if(inventory != null)

@@ -32,14 +32,14 @@ public class MainClass extends MIDlet implements Config
     public byte[] texts;
     static long midiStartTime;
     public int bestLevel;
-    public static int key0;
-    public static int key1;
-    public static int key3;
-    public static int key5;
-    public static int key7;
-    public static int key9;
-    public static int key7Alt;
-    public static int key9Alt;
+    public static int keyAction;
+    public static int keyActionAlt;
+    public static int keyUpLeft;
+    public static int keyUpRight;
+    public static int keyFire;
+    public static int keyFireAlt;
+    public static int keyDownLeft;
+    public static int keyDownRight;
 
     static
     {
@@ -54,14 +54,14 @@ public class MainClass extends MIDlet implements Config
         started = false;
         instance = this;
         FrameCounterCanvas.frameCount = 1;
-        key3 = Canvas.KEY_NUM1;
-        key5 = Canvas.KEY_NUM3;
-        key7Alt = Canvas.KEY_NUM7;
-        key9Alt = Canvas.KEY_NUM9;
-        key0 = Canvas.KEY_NUM0;
-        key1 = Canvas.KEY_NUM0;
-        key7 = Canvas.KEY_NUM5;
-        key9 = Canvas.KEY_NUM5;
+        keyUpLeft = Canvas.KEY_NUM1;
+        keyUpRight = Canvas.KEY_NUM3;
+        keyDownLeft = Canvas.KEY_NUM7;
+        keyDownRight = Canvas.KEY_NUM9;
+        keyAction = Canvas.KEY_NUM0;
+        keyActionAlt = Canvas.KEY_NUM0;
+        keyFire = Canvas.KEY_NUM5;
+        keyFireAlt = Canvas.KEY_NUM5;
     }
 
     public void destroyApp(boolean unconditional)
