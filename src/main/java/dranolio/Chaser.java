@@ -8,7 +8,7 @@ public class Chaser implements Config
     public short offsetX;
     public short offsetY;
     public short speed;
-    public short limitY;
+    public short levels;
     public short savedTile0;
     public short savedTile1;
     public short savedTile2;
@@ -18,7 +18,7 @@ public class Chaser implements Config
     public byte stepsLeft;
     public short targetCell;
     public byte blocked;
-    public short limitX;
+    public short height;
     public short pixelIndex;
     public byte state;
     public byte kind;
@@ -56,8 +56,8 @@ public class Chaser implements Config
                 i = cell + 8;
             int j = i % 8 * 2;
             short s = (short)(i / 8 * 2 * 16 + j);
-            if(limitX >= GameCanvas.cellHeight(i, (byte)0))
-                if(GameCanvas.tileTypeAt(limitX, s, 0) != 1)
+            if(height >= GameCanvas.cellHeight(i, (byte)0))
+                if(GameCanvas.tileTypeAt(height, s, 0) != 1)
                 {
                     targetCell = (short)i;
                     bool = true;
@@ -66,12 +66,12 @@ public class Chaser implements Config
         return bool;
     }
 
-    public void attack()
+    public void checkFloor()
     {
-        short s = GameCanvas.tileTypeAt(limitX, pixelIndex, 0);
+        short s = GameCanvas.tileTypeAt(height, pixelIndex, 0);
         if(s == 10)
         {
-            GameCanvas.tileFlags[GameCanvas.tileIndexAt(limitX, pixelIndex, 0)] = 1;
+            GameCanvas.tileFlags[GameCanvas.tileIndexAt(height, pixelIndex, 0)] = 1;
             GameCanvas.actionState = -1;
         }
         else if(s == 4)
@@ -85,7 +85,7 @@ public class Chaser implements Config
     }
 
     // Starts moving one cell in the given direction, carrying up to maxGuards chasers stacked on top.
-    public void chase(byte direction)
+    public void push(byte direction)
     {
         if(state == 0)
         {
@@ -94,7 +94,7 @@ public class Chaser implements Config
             int j = 0;
             for(int i = 0; i < GameCanvas.chaserCount; i++)
                 if((GameCanvas.chasers[i].active != 0) && (GameCanvas.chasers[i].state == 0))
-                    if((limitX < GameCanvas.chasers[i].limitX) && (cell == GameCanvas.chasers[i].cell))
+                    if((height < GameCanvas.chasers[i].height) && (cell == GameCanvas.chasers[i].cell))
                     {
                         GameCanvas.chasers[i].blocked = 1;
                         guards[(j++)] = (byte)i;
@@ -128,10 +128,10 @@ public class Chaser implements Config
             return;
         if((state == 0) && (blocked == 0))
         {
-            if(GameCanvas.tileMap[(pixelIndex * 5)] < limitX)
+            if(GameCanvas.tileMap[(pixelIndex * 5)] < height)
                 state = 2;
             else
-                attack();
+                checkFloor();
         }
         else if(state == 1)
         {
@@ -152,15 +152,15 @@ public class Chaser implements Config
                 savedTile1 = GameCanvas.tileMap[((1 + pixelIndex) * 5)];
                 savedTile2 = GameCanvas.tileMap[((pixelIndex + 16) * 5)];
                 savedTile3 = GameCanvas.tileMap[((pixelIndex + 16 + 1) * 5)];
-                if(GameCanvas.tileMap[(pixelIndex * 5)] < limitX)
+                if(GameCanvas.tileMap[(pixelIndex * 5)] < height)
                     state = 2;
                 else
                 {
-                    attack();
+                    checkFloor();
                     updateLimits(pixelIndex);
                     if((canStep(dir)) && (kind == 7))
                     {
-                        chase(dir);
+                        push(dir);
                         computeOffset();
                     }
                     else
@@ -173,18 +173,18 @@ public class Chaser implements Config
         else if(state == 2)
         {
             // Falling one height unit per frame.
-            limitX = (short)(limitX - 1408);
+            height = (short)(height - 1408);
             for(int i = 0; i < maxGuards; i++)
                 if(guards[i] != 127)
-                    GameCanvas.chasers[guards[i]].limitX = (short)(GameCanvas.chasers[guards[i]].limitX - 1408);
-            if(limitX <= GameCanvas.tileMap[(pixelIndex * 5)])
+                    GameCanvas.chasers[guards[i]].height = (short)(GameCanvas.chasers[guards[i]].height - 1408);
+            if(height <= GameCanvas.tileMap[(pixelIndex * 5)])
             {
                 state = 0;
-                attack();
+                checkFloor();
                 updateLimits(pixelIndex);
                 if((canStep(dir)) && (kind == 7))
                 {
-                    chase(dir);
+                    push(dir);
                     computeOffset();
                 }
                 else
@@ -209,8 +209,8 @@ public class Chaser implements Config
         pixelIndex = (short)(cell / 8 * 2 * 16 + j);
         speed = speedValue;
         kind = (byte)kindValue;
-        limitX = (short)(height * 1408);
-        limitY = heightStep;
+        this.height = (short)(height * 1408);
+        levels = heightStep;
         state = 0;
         active = 1;
         offsetX = 0;
@@ -229,17 +229,17 @@ public class Chaser implements Config
     {
         if(state != 0)
             return;
-        int i = limitX + limitY * 1408;
-        int j = limitX + limitY * 1408;
-        int k = limitX + limitY * 1408;
-        int m = limitX + limitY * 1408;
+        int i = height + levels * 1408;
+        int j = height + levels * 1408;
+        int k = height + levels * 1408;
+        int m = height + levels * 1408;
         for(int n = 0; n < maxGuards; n++)
             if(guards[n] != 127)
             {
-                i += GameCanvas.chasers[guards[n]].limitY * 1408;
-                j += GameCanvas.chasers[guards[n]].limitY * 1408;
-                k += GameCanvas.chasers[guards[n]].limitY * 1408;
-                m += GameCanvas.chasers[guards[n]].limitY * 1408;
+                i += GameCanvas.chasers[guards[n]].levels * 1408;
+                j += GameCanvas.chasers[guards[n]].levels * 1408;
+                k += GameCanvas.chasers[guards[n]].levels * 1408;
+                m += GameCanvas.chasers[guards[n]].levels * 1408;
             }
         if(GameCanvas.tileMap[(tile * 5)] < i)
             GameCanvas.tileMap[(tile * 5)] = (short)i;

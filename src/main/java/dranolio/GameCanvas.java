@@ -179,8 +179,8 @@ public class GameCanvas extends Canvas implements Runnable, Config
     {
         int top = 0;
         for(int i = 0; i < chaserCount; i++)
-            if((chasers[i].active != 0) && (chasers[i].cell == cell) && (top < chasers[i].limitX + chasers[i].limitY * 1408))
-                top = chasers[i].limitX + chasers[i].limitY * 1408;
+            if((chasers[i].active != 0) && (chasers[i].cell == cell) && (top < chasers[i].height + chasers[i].levels * 1408))
+                top = chasers[i].height + chasers[i].levels * 1408;
         return top;
     }
 
@@ -270,12 +270,12 @@ public class GameCanvas extends Canvas implements Runnable, Config
             int next = playerCell + (dir == 4 ? 8 : dir == 2 ? 1 : dir == 1 ? -1 : -8);
             Chaser pushed = null;
             for(int i = 0; i < chaserCount; i++)
-                if((chasers[i].active != 0) && (chasers[i].state == 0) && (chasers[i].cell == next) && (chasers[i].limitX == playerHeight))
+                if((chasers[i].active != 0) && (chasers[i].state == 0) && (chasers[i].cell == next) && (chasers[i].height == playerHeight))
                     pushed = chasers[i];
             if(pushed != null)
             {
                 if(pushed.canStep((byte)dir))
-                    pushed.chase((byte)dir);
+                    pushed.push((byte)dir);
             }
             else if((cellHeight(next, (byte)0) <= playerHeight + 1408) && (tileMap[(next / 8 * 32 + next % 8 * 2) * 5 + 2] != 1))
                 playerCell = (short)next;
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable, Config
             MainClass.playMusic(musicPickUp);
         }
         for(i = 0; i < walkers.length; i++)
-            if((walkers[i].active != 0) && (walkers[i].cell == playerCell) && (walkers[i].target == playerHeight))
+            if((walkers[i].active != 0) && (walkers[i].cell == playerCell) && (walkers[i].height == playerHeight))
             {
                 lives--;
                 showText(3, musicMonster);
@@ -388,14 +388,14 @@ public class GameCanvas extends Canvas implements Runnable, Config
             {
                 TileCell cell = tileCells[drawList[i]];
                 if((cell.active != 0) && (cell.cellIndex == c))
-                    box(g, c % 8 * 2816 + 1408, c / 8 * 2816 + 1408, cell.baseY, cell.tileKind == 14 ? 4 : 12, cell.tileKind == 17 ? cell.colorIndex * 6 : 4, cell.tileKind == 14 ? 0xFFD000 : 0x00C0C0);
+                    box(g, c % 8 * 2816 + 1408, c / 8 * 2816 + 1408, cell.baseY, cell.tileKind == 14 ? 4 : 12, cell.tileKind == 17 ? cell.levels * 6 : 4, cell.tileKind == 14 ? 0xFFD000 : 0x00C0C0);
             }
             for(int i = 0; i < chaserCount; i++)
                 if((chasers[i].active != 0) && (chasers[i].cell == c))
-                    box(g, c % 8 * 2816 + 1408 + chasers[i].offsetX, c / 8 * 2816 + 1408 + chasers[i].offsetY, chasers[i].limitX, 14, chasers[i].limitY * 6, chasers[i].kind == 7 ? 0xA06020 : 0x806040);
+                    box(g, c % 8 * 2816 + 1408 + chasers[i].offsetX, c / 8 * 2816 + 1408 + chasers[i].offsetY, chasers[i].height, 14, chasers[i].levels * 6, chasers[i].kind == 7 ? 0xA06020 : 0x806040);
             for(int i = 0; i < walkers.length; i++)
                 if((walkers[i].active != 0) && (walkers[i].cell == c))
-                    box(g, walkers[i].px, walkers[i].py, walkers[i].target, 8, 8, 0xFF4040);
+                    box(g, walkers[i].px, walkers[i].py, walkers[i].height, 8, 8, 0xFF4040);
             if(playerCell == c)
                 box(g, c % 8 * 2816 + 1408, c / 8 * 2816 + 1408, playerHeight, 8, 12, 0xFFFFFF);
         }

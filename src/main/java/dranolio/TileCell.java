@@ -8,7 +8,7 @@ public class TileCell implements Config
     public byte frameTile;
     public byte frameRow;
     public byte row;
-    public short colorIndex;
+    public short levels;
     public short savedTile2;
     public short savedTile0;
     public byte tileKind;
@@ -42,10 +42,10 @@ public class TileCell implements Config
             savedTile1 = GameCanvas.tileMap[((1 + tileOffset) * 5)];
             savedTile2 = GameCanvas.tileMap[((tileOffset + 16) * 5)];
             savedTile3 = GameCanvas.tileMap[((tileOffset + 16 + 1) * 5)];
-            GameCanvas.tileMap[(tileOffset * 5)] = (short)(baseY + colorIndex * 1408);
-            GameCanvas.tileMap[((1 + tileOffset) * 5)] = (short)(baseY + colorIndex * 1408);
-            GameCanvas.tileMap[((tileOffset + 16) * 5)] = (short)(baseY + colorIndex * 1408);
-            GameCanvas.tileMap[((tileOffset + 16 + 1) * 5)] = (short)(baseY + colorIndex * 1408);
+            GameCanvas.tileMap[(tileOffset * 5)] = (short)(baseY + levels * 1408);
+            GameCanvas.tileMap[((1 + tileOffset) * 5)] = (short)(baseY + levels * 1408);
+            GameCanvas.tileMap[((tileOffset + 16) * 5)] = (short)(baseY + levels * 1408);
+            GameCanvas.tileMap[((tileOffset + 16 + 1) * 5)] = (short)(baseY + levels * 1408);
         }
         GameCanvas.drawList[GameCanvas.drawCount] = (short)drawId;
         GameCanvas.drawCount += 1;
@@ -62,7 +62,7 @@ public class TileCell implements Config
         baseY = (short)(height * 1408);
         stage = stageValue;
         row = (byte)rowValue;
-        colorIndex = 0;
+        levels = 0;
         if(tileKind == 8)
         {
             frameTile = GameCanvas.objectParams[(tileType * 4 + 2)];
@@ -70,7 +70,7 @@ public class TileCell implements Config
         }
         else if(tileKind == 17)
         {
-            colorIndex = (short)(GameCanvas.objectParams[(tileType * 4 + 2)] >> 4 & 0xF);
+            levels = (short)(GameCanvas.objectParams[(tileType * 4 + 2)] >> 4 & 0xF);
         }
         else if(tileKind == 14)
         {

@@ -13,7 +13,7 @@ public class Walker implements Config
     public short speed;
     public byte tick;
     private byte waitTicks;
-    public short target;
+    public short height;
     public byte kind;
     public byte pauseTicks;
 
@@ -21,7 +21,7 @@ public class Walker implements Config
     {
         if(mode == 0)
         {
-            dir = defaultDir();
+            dir = reverseDir();
         }
         else if(mode == 1)
         {
@@ -34,7 +34,7 @@ public class Walker implements Config
                 if(b != 127)
                     dir = b;
                 else
-                    dir = defaultDir();
+                    dir = reverseDir();
             }
         }
         else if(mode == 2)
@@ -50,7 +50,7 @@ public class Walker implements Config
                 if(b != 127)
                     dir = b;
                 else
-                    dir = defaultDir();
+                    dir = reverseDir();
             }
         }
         px = (short)(cell % 8 * 2816 + 1408);
@@ -78,7 +78,7 @@ public class Walker implements Config
             j = 8;
             k = 4;
         }
-        if(!canMoveTo(j))
+        if(!isBlocked(j))
             i = k;
         return (byte)i;
     }
@@ -104,29 +104,29 @@ public class Walker implements Config
             j = -8;
             k = 3;
         }
-        if(!canMoveTo(j))
+        if(!isBlocked(j))
             i = k;
         return (byte)i;
     }
 
-    // Despite the name, returns true when the neighbouring cell is blocked.
-    private boolean canMoveTo(int offset)
+    // Returns true when the neighbouring cell is blocked.
+    private boolean isBlocked(int offset)
     {
         int j = cell + offset;
         short tile = (short)(j / 8 * 2 * 16 + j % 8 * 2);
         if(kind == 1)
         {
-            if(target != GameCanvas.cellHeight(j, (byte)0))
+            if(height != GameCanvas.cellHeight(j, (byte)0))
                 return true;
-            short tileType = GameCanvas.tileTypeAt(target, tile, 0);
+            short tileType = GameCanvas.tileTypeAt(height, tile, 0);
             if((tileType == 4) || (tileType == 5) || (tileType == 1) || (tileType == 13))
                 return true;
         }
         else if(kind == 2)
         {
-            if(target < GameCanvas.cellHeight(j, (byte)0))
+            if(height < GameCanvas.cellHeight(j, (byte)0))
                 return true;
-            if(target < GameCanvas.stackHeight(j))
+            if(height < GameCanvas.stackHeight(j))
                 return true;
         }
         return false;
@@ -137,7 +137,7 @@ public class Walker implements Config
         kind = (byte)walkerKind;
         cell = GameCanvas.entityData[entity * 3 + 1];
         lastCell = cell;
-        target = (short)((GameCanvas.entityData[entity * 3 + 2] >> 4 & 0xF) * 1408);
+        height = (short)((GameCanvas.entityData[entity * 3 + 2] >> 4 & 0xF) * 1408);
         px = (short)(cell % 8 * 2816 + 1408);
         py = (short)(cell / 8 * 2816 + 1408);
         active = 1;
@@ -212,20 +212,20 @@ public class Walker implements Config
                     i = -8;
                 else if(dir == 4)
                     i = 8;
-                if(canMoveTo(i))
+                if(isBlocked(i))
                     chooseDirection();
             }
             if(kind == 1)
             {
                 short s = (short)(cell / 8 * 2 * 16 + cell % 8 * 2);
-                if(GameCanvas.tileTypeAt(target, s, 0) == 10)
-                    GameCanvas.tileFlags[GameCanvas.tileIndexAt(target, s, 0)] = 1;
+                if(GameCanvas.tileTypeAt(height, s, 0) == 10)
+                    GameCanvas.tileFlags[GameCanvas.tileIndexAt(height, s, 0)] = 1;
             }
         }
     }
 
     // Reverses the current direction.
-    private byte defaultDir()
+    private byte reverseDir()
     {
         int i = 2;
         if(dir == 2)

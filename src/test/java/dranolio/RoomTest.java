@@ -26,7 +26,7 @@ public class RoomTest
     static void push(Chaser chaser, int dir)
     {
         assertTrue(chaser.canStep((byte)dir));
-        chaser.chase((byte)dir);
+        chaser.push((byte)dir);
     }
 
     // Walkers
@@ -105,8 +105,8 @@ public class RoomTest
         assertEquals(2, GameCanvas.chasers[0].state);
         frames(1);
         assertEquals(0, GameCanvas.chasers[0].state);
-        assertEquals(0, GameCanvas.chasers[0].limitX);
-        assertEquals(1408, GameCanvas.chasers[1].limitX);
+        assertEquals(0, GameCanvas.chasers[0].height);
+        assertEquals(1408, GameCanvas.chasers[1].height);
         assertEquals(2 * 1408, GameCanvas.cellHeight(34, (byte)0));
     }
 
